@@ -687,7 +687,7 @@ public final class MenuCanvas
         scrollOffset = 0;
       }
 
-      if (scrollOffset > 0)
+      if (scrollOffset >= 0)
         showUpArrow = false;
 
       if (scrollOffset < (-(lineCount - 1) * (textFont.getHeight() + 2) + ((contentHeight * 3) / 4)))
@@ -1053,6 +1053,7 @@ public final class MenuCanvas
       {
         backPressed = false;
         screen = previousScreen;
+        textChanged = true;
         linkMenuTop = 0;
         linkIndex = 0;
       }
@@ -1143,7 +1144,7 @@ public final class MenuCanvas
             linkTitlesVector.addElement(new String(s1));
             offset = 3 + s1.length();
             String s2 = "";
-            j++;
+            j += 2;
             chr = rest.charAt(j);
             while (chr != '>')
             {
@@ -1154,7 +1155,7 @@ public final class MenuCanvas
 
             linkUrlsVector.addElement(new String(s2));
             i = j + 1;
-            offset += s2.length() + 1;
+            offset += s2.length() + 2;
           }
         }
         catch (Exception e)
