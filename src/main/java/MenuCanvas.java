@@ -815,7 +815,7 @@ public final class MenuCanvas
           selectedItem = listSize;
       }
 
-      if ((firePressed || softSelectPressed) && selectedItem >= 0 && selectedItem < listSize + 1)
+      if ((firePressed || softSelectPressed) && selectedItem > 0 && selectedItem < listSize + 1)
       {
         firePressed = false;
         softSelectPressed = false;
@@ -1239,6 +1239,8 @@ public final class MenuCanvas
         if (screen == "List")
         {
           selectedItem--;
+          if (selectedItem == 0)
+            selectedItem = listSize;
         }
         break;
       }
@@ -1334,6 +1336,8 @@ public final class MenuCanvas
         if (screen == "List")
         {
           selectedItem++;
+          if (selectedItem == listSize + 1)
+            selectedItem = 1;
         }
         break;
       }

@@ -115,6 +115,14 @@ public class CheatsTest
     waitPaints(3);
   }
 
+  // A tap that is over before MenuCanvas paints again
+  private static void tap(int keyCode) throws Exception
+  {
+    display().keyPressed(keyCode);
+    display().keyReleased(keyCode);
+    waitPaints(3);
+  }
+
   private Object get(String name) throws Exception
   {
     Field field = canvas.getClass().getDeclaredField(name);
@@ -229,6 +237,10 @@ public class CheatsTest
     press(DOWN);
     assertEquals(1, getInt("selectedItem"));                                    // two titles: wrapped to the first
     press(UP);
+    assertEquals(2, getInt("selectedItem"));
+    tap(DOWN);
+    assertEquals(1, getInt("selectedItem"));                                    // a tap wraps as a held key does
+    tap(UP);
     assertEquals(2, getInt("selectedItem"));
     press(FIRE);
     assertScreen("Counter-Strike: \u043F\u0440\u044B\u0436\u043E\u043A \u0441 \u043F\u0440\u0438\u0441\u0435\u0434\u043E\u043C", BACK_LABEL, "");
