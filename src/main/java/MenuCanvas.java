@@ -322,8 +322,8 @@ public final class MenuCanvas
                     Graphics.RIGHT | Graphics.BOTTOM);
     drawShadowedText(g, leftLabel, 3, screenHeight - 2,
                     Graphics.LEFT | Graphics.BOTTOM);
-    Calendar calendar;
-    (calendar = Calendar.getInstance()).setTime(new Date(System.currentTimeMillis()));
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(new Date(System.currentTimeMillis()));
     String s = calendar.get(Calendar.HOUR_OF_DAY) + (calendar.get(Calendar.MINUTE) < 10 ? ":0" : ":") + calendar.get(Calendar.MINUTE);
     g.setFont(listFont);
     g.setColor(clockShadowColor);
@@ -392,17 +392,15 @@ public final class MenuCanvas
 
     g.setClip(4, topBarHeight, screenWidth - 8, screenHeight - bottomBarHeight);
     int textX = 6,
-        textY = topBarHeight + 4 + scrollY,
-        color = textColor;
-    Font font = textFont;
-    g.setColor(color);
-    g.setFont(font);
-    int lineHeight = (font.getHeight() + 2);
-    int startLine = Math.max((int)((-textY) / lineHeight), 0);
+        textY = topBarHeight + 4 + scrollY;
+    g.setColor(textColor);
+    g.setFont(textFont);
+    int lineHeight = (textFont.getHeight() + 2);
+    int startLine = Math.max((-textY) / lineHeight, 0);
     int endLine = startLine + (contentHeight / lineHeight) + 2;
 
     for (int i = startLine; i < lineCount && i <= endLine; i++)
-      g.drawString(textLines[i], 6, textY + (i * lineHeight), Graphics.LEFT | Graphics.TOP);
+      g.drawString(textLines[i], textX, textY + (i * lineHeight), Graphics.LEFT | Graphics.TOP);
   }
 
   // Main paint method for canvas
@@ -918,7 +916,6 @@ public final class MenuCanvas
       {
         softSelectPressed = false;
         autoScrolling = false;
-        selectedIndex = 0;
         previousScreen = screen;
         selectedIndex = 0;
         screen = "LinkMenu";
@@ -1086,13 +1083,13 @@ public final class MenuCanvas
         if (font.stringWidth(rest.substring(0, i + 1)) > width)
         {
           for (breakPos = i; breakPos > 1 &&
-                       (char)rest.charAt(breakPos - 1) != ' '; breakPos--);
+                       rest.charAt(breakPos - 1) != ' '; breakPos--);
           if (breakPos > 1)
             i = breakPos;
           break;
         }
 
-        if ((char)rest.charAt(i) == '~')
+        if (rest.charAt(i) == '~')
           break;
       }
 
@@ -1141,7 +1138,7 @@ public final class MenuCanvas
               chr = rest.charAt(j);
             }
 
-            linkTitlesVector.addElement(new String(s1));
+            linkTitlesVector.addElement(s1);
             offset = 3 + s1.length();
             String s2 = "";
             j += 2;
@@ -1153,7 +1150,7 @@ public final class MenuCanvas
               chr = rest.charAt(j);
             }
 
-            linkUrlsVector.addElement(new String(s2));
+            linkUrlsVector.addElement(s2);
             i = j + 1;
             offset += s2.length() + 2;
           }
@@ -1166,7 +1163,7 @@ public final class MenuCanvas
       String line = rest.substring(0, i - offset);
       rest = rest.substring(i);
       if (rest.length() > 0)
-      if ((char)rest.charAt(0) == '~')
+      if (rest.charAt(0) == '~')
         rest = rest.substring(1);
       textLinesVector.addElement(line);
 
