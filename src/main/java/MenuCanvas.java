@@ -113,13 +113,13 @@ public final class MenuCanvas
               dragStartY = 0,
               dragDeltaY = 0;
 
-  private int timeFontSize = 8;                                                 // Font size for time display
+  private int timeFontSize = Font.SIZE_SMALL;                                   // Font size for time display
   private int tapX = 0;
-  private int menuFontStyle = 1;                                                // Bold for menu fonts
+  private int menuFontStyle = Font.STYLE_BOLD;                                  // Bold for menu fonts
   private int tapCount = 0,
               holdCount = 0,
               pressCount = 0;
-  private int textFontSize = 8;                                                 // Font size for text display
+  private int textFontSize = Font.SIZE_SMALL;                                   // Font size for text display
   private int screenWidth,
               screenHeight;
   // Layout dimensions
