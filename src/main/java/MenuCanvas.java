@@ -99,7 +99,7 @@ public final class MenuCanvas
               scrollStep  = 3,                                                  // Scroll step size (pixels)
               scrollSpeedIndex = 3;                                             // Current scroll speed level
 
-  private Font smallFont,
+  private Font barFont,
                menuFont,
                textFont,
                listFont;                                                        // Fonts for different text types
@@ -184,11 +184,11 @@ public final class MenuCanvas
     }
 
     // Initialize fonts
-    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, timeFontSize);
     menuFont = Font.getFont(Font.FACE_SYSTEM, menuFontStyle, Font.SIZE_MEDIUM);
     textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textFontSize);
-    bottomBarHeight = topBarHeight = (smallFont.getHeight() + 4);
+    bottomBarHeight = topBarHeight = (barFont.getHeight() + 4);
     contentHeight = (screenHeight - bottomBarHeight - topBarHeight);
 
     try
@@ -207,10 +207,10 @@ public final class MenuCanvas
          textColor = (rgb[1] & 0xffffff);
          shadowColor = (rgb[2] & 0xffffff);
          highlightColor = (rgb[3] & 0xffffff);
-      int gradListBottomTop = (rgb[4] & 0xffffff),
-          gradListBottomBottom = (rgb[5] & 0xffffff),
-          gradListTopTop = (rgb[6] & 0xffffff),
-          gradListTopBottom = (rgb[7] & 0xffffff);
+      int bottomBarTopColor = (rgb[4] & 0xffffff),
+          bottomBarBottomColor = (rgb[5] & 0xffffff),
+          topBarTopColor = (rgb[6] & 0xffffff),
+          topBarBottomColor = (rgb[7] & 0xffffff);
          itemColor = (rgb[8] & 0xffffff);
          selectedTextColor = (rgb[9] & 0xffffff);
          selectionFillColor = (rgb[10] & 0xffffff);
@@ -225,29 +225,29 @@ public final class MenuCanvas
          clockShadowColor = (rgb[19] & 0xffffff);
          clockColor = (rgb[20] & 0xffffff);
 
-      topGradient = makeGradient(gradListTopTop, gradListTopBottom, topBarHeight);
-         bottomGradient = makeGradient(gradListBottomTop, gradListBottomBottom, bottomBarHeight);
+      topGradient = makeGradient(topBarTopColor, topBarBottomColor, topBarHeight);
+         bottomGradient = makeGradient(bottomBarTopColor, bottomBarBottomColor, bottomBarHeight);
     }
     catch (Exception e)
     {
     }
   }
 
-  private static int[] makeGradient(int colorStartD, int colorEndD, int rowCount)
+  private static int[] makeGradient(int colorStart, int colorEnd, int rowCount)
   {
     int grad[] = new int[rowCount];
-    int colorStartR = (colorStartD >> 16) & 0xff,
-        colorStartG = (colorStartD >> 8)  & 0xff,
-        colorStartB = (colorStartD >> 0)  & 0xff,
-        colorEndR = (colorEndD >> 16) & 0xff,
-        colorEndG = (colorEndD >> 8)  & 0xff,
-        colorEndB = (colorEndD >> 0)  & 0xff,
+    int colorStartR = (colorStart >> 16) & 0xff,
+        colorStartG = (colorStart >> 8)  & 0xff,
+        colorStartB = (colorStart >> 0)  & 0xff,
+        colorEndR = (colorEnd >> 16) & 0xff,
+        colorEndG = (colorEnd >> 8)  & 0xff,
+        colorEndB = (colorEnd >> 0)  & 0xff,
         rd = colorStartR - colorEndR,
         gd = colorStartG - colorEndG,
         bd = colorStartB - colorEndB;
 
-    grad[0] = colorStartD;
-    grad[grad.length - 1] = colorEndD;
+    grad[0] = colorStart;
+    grad[grad.length - 1] = colorEnd;
     for (int row = 1; row < grad.length - 1; row++)
       grad[row] = ((colorStartR - (rd * 100 * row / grad.length / 100)) << 16) |
                   ((colorStartG - (gd * 100 * row / grad.length / 100)) << 8)  |
@@ -277,7 +277,7 @@ public final class MenuCanvas
   // Draw text with shadow/outline effect
   private void drawShadowedText(Graphics g, String s, int x, int y, int anchor)
   {
-    g.setFont(smallFont);
+    g.setFont(barFont);
 
     // Draw shadow by drawing text multiple times with different offsets
     g.setColor(shadowColor);
@@ -664,7 +664,7 @@ public final class MenuCanvas
       }
       drawBackground(g);
 
-      g.setFont(smallFont);
+      g.setFont(barFont);
       boolean showUpArrow = true;
       boolean showDownArrow = true;
 
@@ -716,7 +716,7 @@ public final class MenuCanvas
       }
       drawBackground(g);
 
-      g.setFont(smallFont);
+      g.setFont(barFont);
       boolean showUpArrow = true;
       boolean showDownArrow = true;
 
@@ -1129,30 +1129,30 @@ public final class MenuCanvas
           if (rest.charAt(j) == '<' && rest.charAt(j + 1) == '$')
           {
             j += 2;
-            String s1 = "";
+            String linkTitle = "";
             char chr = rest.charAt(j);
             while (chr != '>')
             {
-              s1 = s1 + chr;
+              linkTitle = linkTitle + chr;
               j++;
               chr = rest.charAt(j);
             }
 
-            linkTitlesVector.addElement(s1);
-            offset = 3 + s1.length();
-            String s2 = "";
+            linkTitlesVector.addElement(linkTitle);
+            offset = 3 + linkTitle.length();
+            String linkUrl = "";
             j += 2;
             chr = rest.charAt(j);
             while (chr != '>')
             {
-              s2 = s2 + chr;
+              linkUrl = linkUrl + chr;
               j++;
               chr = rest.charAt(j);
             }
 
-            linkUrlsVector.addElement(s2);
+            linkUrlsVector.addElement(linkUrl);
             i = j + 1;
-            offset += s2.length() + 2;
+            offset += linkUrl.length() + 2;
           }
         }
         catch (Exception e)
