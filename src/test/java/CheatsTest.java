@@ -23,7 +23,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-// Starts MTOG in MicroEmulator's headless host and plays the jobs of JOBS.md with the phone's keys
+// Starts MTOG in MicroEmulator's headless host and plays each of its jobs with the phone's keys
 public class CheatsTest
 {
   private static final String CLASSES = "target/classes";
@@ -206,7 +206,7 @@ public class CheatsTest
   }
 
   @Test
-  public void startShowsBothLogosThenTheMainMenu() throws Exception             // J1
+  public void startShowsBothLogosThenTheMainMenu() throws Exception
   {
     start(CLASSES);
     assertEquals("Splash", get("screen"));
@@ -225,7 +225,7 @@ public class CheatsTest
   }
 
   @Test
-  public void browseGoesDownToATextAndBackStepByStep() throws Exception          // J2
+  public void browseGoesDownToATextAndBackStepByStep() throws Exception
   {
     startAtMainMenu(CLASSES);
     press(FIRE);
@@ -255,7 +255,7 @@ public class CheatsTest
   }
 
   @Test
-  public void textScrollsByKeysAndByItself() throws Exception                    // J3
+  public void textScrollsByKeysAndByItself() throws Exception
   {
     startAtMainMenu(CLASSES);
     press(FIRE);
@@ -321,7 +321,7 @@ public class CheatsTest
   }
 
   @Test
-  public void linkMenuHandsTheUrlToThePlatform() throws Exception               // J4
+  public void linkMenuHandsTheUrlToThePlatform() throws Exception
   {
     startAtMainMenu(CLASSES);
     press(FIRE);
@@ -348,7 +348,7 @@ public class CheatsTest
   }
 
   @Test
-  public void thanksAndAboutScrollAndReturnToTheirItems() throws Exception       // J5
+  public void thanksAndAboutScrollAndReturnToTheirItems() throws Exception
   {
     startAtMainMenu(CLASSES);
     press(DOWN);
@@ -377,7 +377,7 @@ public class CheatsTest
   }
 
   @Test
-  public void exitByItsItemOrTheLeftSoftKey() throws Exception                  // J6
+  public void exitByItsItemOrTheLeftSoftKey() throws Exception
   {
     startAtMainMenu(CLASSES);
     press(UP);                                                                  // wraps to Выход
